@@ -1,0 +1,16 @@
+package com.melrelix.device.baseblelibaray.events;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+public class CharacteristicWriteEvent {
+    public final BluetoothGatt gatt;
+    public final BluetoothGattCharacteristic characteristic;
+    public final int status;
+
+    public CharacteristicWriteEvent(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        this.gatt = gatt;
+        this.characteristic = characteristic;
+        this.status = status;
+    }
+}

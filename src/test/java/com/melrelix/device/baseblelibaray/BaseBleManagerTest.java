@@ -1,0 +1,215 @@
+package com.melrelix.device.baseblelibaray;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import com.melrelix.device.baseblelibaray.events.CharacteristicChangedEvent;
+import com.melrelix.device.baseblelibaray.events.CharacteristicReadEvent;
+import com.melrelix.device.baseblelibaray.events.CharacteristicWriteEvent;
+import com.melrelix.device.baseblelibaray.events.DescriptorReadEvent;
+import com.melrelix.device.baseblelibaray.events.DescriptorWriteEvent;
+import com.melrelix.device.baseblelibaray.events.GattConnectionStateChangedEvent;
+import com.melrelix.device.baseblelibaray.events.ReadRemoteRssiEvent;
+import com.melrelix.device.baseblelibaray.events.ReliableWriteCompleted;
+import com.melrelix.device.baseblelibaray.events.ServiceDiscoveredEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Robolectric's Bluetooth shadows play the phone's Bluetooth stack and the BLE device. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseBleManagerTest {
+    static final String MAC = "AA:BB:CC:DD:EE:FF";
+    static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    static final UUID CHAR = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    final BaseBleManager manager = BaseBleManager.getInstance();
+    final List<Object> events = new ArrayList<>();
+    BluetoothGattCharacteristic characteristic;
+    BluetoothGatt gatt;
+    Runnable onRead;
+
+    @Subscribe
+    public void onEvent(Object event) {
+        events.add(event);
+        if (event instanceof CharacteristicReadEvent && onRead != null) {
+            Runnable run = onRead;
+            onRead = null;
+            run.run();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        BaseBleManager.bluetoothGatts.clear();
+        EventBus.getDefault().register(this);
+        characteristic = new BluetoothGattCharacteristic(CHAR,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        characteristic.addDescriptor(descriptor);
+        characteristic.setValue("device value");
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(characteristic);
+
+        manager.connectToDevice(RuntimeEnvironment.getApplication(), MAC);
+        gatt = BaseBleManager.bluetoothGatts.get(MAC);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(MAC);
+        gatt.discoverServices();
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void bluetoothStateComesFromTheDefaultAdapter() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(manager.isBluetoothEnabled());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertTrue(manager.isBluetoothEnabled());
+    }
+
+    @Test
+    public void connectKeepsTheGattAndPostsTheStateChange() {
+        assertEquals(MAC, gatt.getDevice().getAddress());
+        GattConnectionStateChangedEvent event = (GattConnectionStateChangedEvent) events.get(0);
+        assertSame(gatt, event.gatt);
+        assertEquals(BluetoothGatt.GATT_SUCCESS, event.status);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, event.newState);
+    }
+
+    @Test
+    public void servicesDiscoveredIsPosted() {
+        ServiceDiscoveredEvent event = (ServiceDiscoveredEvent) events.get(1);
+        assertSame(gatt, event.gatt);
+        assertEquals(BluetoothGatt.GATT_SUCCESS, event.status);
+    }
+
+    @Test
+    public void disconnectClosesAndForgetsTheMac() {
+        manager.disconnectDevice("11:22:33:44:55:66");
+        assertSame(gatt, BaseBleManager.bluetoothGatts.get(MAC));
+
+        manager.disconnectDevice(MAC);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(BaseBleManager.bluetoothGatts.containsKey(MAC));
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, ((GattConnectionStateChangedEvent) last()).newState);
+    }
+
+    @Test
+    public void writeCharacteristicReachesTheDevice() {
+        manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, shadowOf(gatt).getLatestWrittenBytes());
+        CharacteristicWriteEvent event = (CharacteristicWriteEvent) last();
+        assertSame(characteristic, event.characteristic);
+        assertEquals(BluetoothGatt.GATT_SUCCESS, event.status);
+    }
+
+    @Test
+    public void readCharacteristicPostsTheDeviceValue() {
+        manager.readCharacteristic(MAC, SERVICE, CHAR);
+        CharacteristicReadEvent event = (CharacteristicReadEvent) last();
+        assertEquals("device value", event.characteristic.getStringValue(0));
+        assertEquals(BluetoothGatt.GATT_SUCCESS, event.status);
+    }
+
+    @Test
+    public void descriptorWriteAndRead() {
+        byte[] enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        manager.writeDescripter(MAC, SERVICE, CHAR, CCCD, enable);
+        assertArrayEquals(enable, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(CCCD, ((DescriptorWriteEvent) last()).descriptor.getUuid());
+
+        manager.readDescripter(MAC, SERVICE, CHAR, CCCD);
+        DescriptorReadEvent event = (DescriptorReadEvent) last();
+        assertArrayEquals(enable, event.descriptor.getValue());
+        assertEquals(BluetoothGatt.GATT_SUCCESS, event.status);
+    }
+
+    @Test
+    public void aRequestWaitsForThePreviousCallback() {
+        final List<byte[]> writtenDuringRead = new ArrayList<>();
+        onRead = () -> {
+            manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[] {9});
+            writtenDuringRead.add(shadowOf(gatt).getLatestWrittenBytes());
+        };
+        manager.readCharacteristic(MAC, SERVICE, CHAR);
+        assertEquals(null, writtenDuringRead.get(0));
+        assertArrayEquals(new byte[] {9}, shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(last() instanceof CharacteristicWriteEvent);
+    }
+
+    @Test
+    public void unsolicitedCallbacksArePosted() {
+        characteristic.setValue("notified");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        assertSame(characteristic, ((CharacteristicChangedEvent) last()).characteristic);
+
+        shadowOf(gatt).setRssi(-61);
+        gatt.readRemoteRssi();
+        assertEquals(-61, ((ReadRemoteRssiEvent) last()).rssi);
+
+        gatt.executeReliableWrite();
+        assertEquals(BluetoothGatt.GATT_SUCCESS, ((ReliableWriteCompleted) last()).status);
+    }
+
+    @Test
+    public void unknownTargetsQueueAndPostNothing() {
+        UUID unknown = UUID.randomUUID();
+        manager.readCharacteristic("11:22:33:44:55:66", SERVICE, CHAR);
+        manager.readCharacteristic(MAC, unknown, CHAR);
+        manager.writeCharacteristic(MAC, SERVICE, unknown, new byte[] {1});
+        manager.readDescripter(MAC, SERVICE, CHAR, unknown);
+        manager.writeDescripter(MAC, SERVICE, CHAR, unknown, new byte[] {1});
+        assertEquals(2, events.size());
+
+        manager.readCharacteristic(MAC, SERVICE, CHAR);
+        assertTrue(last() instanceof CharacteristicReadEvent);
+    }
+
+    @Test
+    public void refusedReadAndStrayCallbackThrow() {
+        assertThrows(RuntimeException.class,
+                () -> shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic, 0));
+
+        BluetoothGattCharacteristic writeOnly = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        gatt.getService(SERVICE).addCharacteristic(writeOnly);
+        assertThrows(IllegalArgumentException.class,
+                () -> manager.readCharacteristic(MAC, SERVICE, writeOnly.getUuid()));
+        assertEquals(3, events.size());
+    }
+
+    private Object last() {
+        return events.get(events.size() - 1);
+    }
+}
