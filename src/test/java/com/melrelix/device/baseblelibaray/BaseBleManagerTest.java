@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.melrelix.device.baseblelibaray.BleExample.CCCD;
+import static com.melrelix.device.baseblelibaray.BleExample.CHAR;
+import static com.melrelix.device.baseblelibaray.BleExample.MAC;
+import static com.melrelix.device.baseblelibaray.BleExample.SERVICE;
+import static com.melrelix.device.baseblelibaray.BleExample.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -41,11 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Robolectric's Bluetooth shadows play the phone's Bluetooth stack and the BLE device. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseBleManagerTest {
-    static final String MAC = "AA:BB:CC:DD:EE:FF";
-    static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
-    static final UUID CHAR = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
     final BaseBleManager manager = BaseBleManager.getInstance();
     final List<Object> events = new ArrayList<>();
     BluetoothGattCharacteristic characteristic;
@@ -66,17 +66,8 @@ public class BaseBleManagerTest {
     public void setUp() {
         BaseBleManager.bluetoothGatts.clear();
         EventBus.getDefault().register(this);
-        characteristic = new BluetoothGattCharacteristic(CHAR,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(CCCD,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
-        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        characteristic.addDescriptor(descriptor);
-        characteristic.setValue("device value");
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(characteristic);
+        BluetoothGattService service = device("device value");
+        characteristic = service.getCharacteristic(CHAR);
 
         manager.connectToDevice(RuntimeEnvironment.getApplication(), MAC);
         gatt = BaseBleManager.bluetoothGatts.get(MAC);
