@@ -65,16 +65,18 @@ public class BaseBleManager {
      *
      */
     public void connectToDevice(Context context, String mac) {
-        // One queue serves every device, so clearing it here drops pending requests for all
-        // connected devices, not only this one.
-        mQueue.clear();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         // Passing false for autoConnect makes this a direct connection attempt. Connection results
         // arrive as GattConnectionStateChangedEvent.
         BluetoothGatt bluetoothGatt = device.connectGatt(context, false, mGattCallback);
         if (bluetoothGatt != null) {
-            bluetoothGatts.put(mac, bluetoothGatt);
+            BluetoothGatt old = bluetoothGatts.put(mac, bluetoothGatt);
+            if (old != null) {
+                old.close();
+            }
         }
+        // Requests queued for this MAC were for its old connection.
+        removeRequests(mac);
     }
 
     /**
@@ -91,6 +93,8 @@ public class BaseBleManager {
         // this MAC return early.
         bluetoothGatt.close();
         bluetoothGatts.remove(mac);
+        // No callback comes after close, so requests queued for this MAC would never start.
+        removeRequests(mac);
     }
 
     /**
@@ -113,8 +117,8 @@ public class BaseBleManager {
             return;
         }
 
-        // The value is stored on the characteristic object itself and sent only when the request
-        // starts, so another setValue on the same characteristic before then replaces it.
+        // The request keeps this value and sets it again when it starts, so a later write to the
+        // same characteristic does not replace it.
         characteristic.setValue(value);
         add(RequestType.WRITE_CHARACTERISTIC, characteristic, mac);
     }
@@ -296,24 +300,26 @@ public class BaseBleManager {
         final RequestType requestType;
         BluetoothGattCharacteristic characteristic;
         BluetoothGattDescriptor descriptor;
+        final byte[] value;
         private String mac;
 
         public Request(RequestType requestType, BluetoothGattCharacteristic c, String mac) {
             this.requestType = requestType;
             this.characteristic = c;
+            this.value = c.getValue();
             this.mac = mac;
         }
 
         public Request(RequestType requestType, BluetoothGattDescriptor d, String mac) {
             this.requestType = requestType;
             this.descriptor = d;
+            this.value = d.getValue();
             this.mac = mac;
         }
 
         /**
-         * A false return from a read or a descriptor write throws, and the exception reaches the
-         * caller of add or the GATT callback thread. A characteristic write's return value is not
-         * checked.
+         * A false return throws. No callback comes for that request, so add drops it and passes the
+         * exception to its caller, and processNext drops it and starts the next request.
          */
         public void start(BluetoothGatt bluetoothGatt) {
             switch (requestType) {
@@ -325,7 +331,12 @@ public class BaseBleManager {
                     }
                     break;
                 case WRITE_CHARACTERISTIC:
-                    bluetoothGatt.writeCharacteristic(characteristic);
+                    characteristic.setValue(value);
+                    if (!bluetoothGatt.writeCharacteristic(characteristic)) {
+                        throw new IllegalArgumentException(
+                                "Characteristic is not valid: "
+                                        + characteristic.getUuid().toString());
+                    }
                     break;
                 case READ_DESCRIPTOR:
                     if (!bluetoothGatt.readDescriptor(descriptor)) {
@@ -333,6 +344,7 @@ public class BaseBleManager {
                     }
                     break;
                 case WRITE_DESCRIPTOR:
+                    descriptor.setValue(value);
                     if (!bluetoothGatt.writeDescriptor(descriptor)) {
                         throw new IllegalArgumentException("Characteristic is not valid");
                     }
@@ -365,7 +377,12 @@ public class BaseBleManager {
 
             Request peek = mQueue.peek();
             String devAddr = peek.mac;
-            peek.start(bluetoothGatts.get(devAddr));
+            try {
+                peek.start(bluetoothGatts.get(devAddr));
+            } catch (IllegalArgumentException e) {
+                mQueue.remove();
+                throw e;
+            }
         }
 
     }
@@ -386,8 +403,22 @@ public class BaseBleManager {
 
             Request peek = mQueue.peek();
             String devAddr = peek.mac;
-            peek.start(bluetoothGatts.get(devAddr));
+            try {
+                peek.start(bluetoothGatts.get(devAddr));
+            } catch (IllegalArgumentException e) {
+                Log.e("tag", e.getMessage());
+                processNext();
+            }
         }
+    }
+
+    /**
+     * Drops the queued requests for a MAC whose GATT client was closed. The head stays, as its
+     * callback may be under way, e.g. when a subscriber disconnects.
+     */
+    private synchronized void removeRequests(String mac) {
+        Request head = mQueue.peek();
+        mQueue.removeIf(request -> request != head && request.mac.equals(mac));
     }
 
 

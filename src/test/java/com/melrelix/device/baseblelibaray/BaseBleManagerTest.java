@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BaseBleManagerTest {
     final BaseBleManager manager = BaseBleManager.getInstance();
     final List<Object> events = new ArrayList<>();
+    final List<byte[]> written = new ArrayList<>();
     BluetoothGattCharacteristic characteristic;
     BluetoothGatt gatt;
     Runnable onRead;
@@ -55,6 +56,9 @@ public class BaseBleManagerTest {
     @Subscribe
     public void onEvent(Object event) {
         events.add(event);
+        if (event instanceof CharacteristicWriteEvent) {
+            written.add(((CharacteristicWriteEvent) event).characteristic.getValue());
+        }
         if (event instanceof CharacteristicReadEvent && onRead != null) {
             Runnable run = onRead;
             onRead = null;
@@ -110,7 +114,11 @@ public class BaseBleManagerTest {
         manager.disconnectDevice("11:22:33:44:55:66");
         assertSame(gatt, BaseBleManager.bluetoothGatts.get(MAC));
 
-        manager.disconnectDevice(MAC);
+        onRead = () -> {
+            manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[] {9});
+            manager.disconnectDevice(MAC);
+        };
+        manager.readCharacteristic(MAC, SERVICE, CHAR);
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(BaseBleManager.bluetoothGatts.containsKey(MAC));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, ((GattConnectionStateChangedEvent) last()).newState);
@@ -148,15 +156,14 @@ public class BaseBleManagerTest {
 
     @Test
     public void aRequestWaitsForThePreviousCallback() {
-        final List<byte[]> writtenDuringRead = new ArrayList<>();
         onRead = () -> {
             manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[] {9});
-            writtenDuringRead.add(shadowOf(gatt).getLatestWrittenBytes());
+            manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[] {8});
+            manager.connectToDevice(RuntimeEnvironment.getApplication(), "11:22:33:44:55:66");
+            written.add(shadowOf(gatt).getLatestWrittenBytes());
         };
         manager.readCharacteristic(MAC, SERVICE, CHAR);
-        assertEquals(null, writtenDuringRead.get(0));
-        assertArrayEquals(new byte[] {9}, shadowOf(gatt).getLatestWrittenBytes());
-        assertTrue(last() instanceof CharacteristicWriteEvent);
+        assertArrayEquals(new Object[] {null, new byte[] {9}, new byte[] {8}}, written.toArray());
     }
 
     @Test
@@ -188,7 +195,7 @@ public class BaseBleManagerTest {
     }
 
     @Test
-    public void refusedReadAndStrayCallbackThrow() {
+    public void refusedRequestsAndStrayCallbackThrow() {
         assertThrows(RuntimeException.class,
                 () -> shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic, 0));
 
@@ -197,7 +204,12 @@ public class BaseBleManagerTest {
         gatt.getService(SERVICE).addCharacteristic(writeOnly);
         assertThrows(IllegalArgumentException.class,
                 () -> manager.readCharacteristic(MAC, SERVICE, writeOnly.getUuid()));
+        shadowOf(gatt).setWriteCharacteristicResult(1);
+        assertThrows(IllegalArgumentException.class,
+                () -> manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[] {1}));
         assertEquals(3, events.size());
+        manager.readCharacteristic(MAC, SERVICE, CHAR);
+        assertTrue(last() instanceof CharacteristicReadEvent);
     }
 
     private Object last() {

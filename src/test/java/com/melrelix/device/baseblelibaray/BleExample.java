@@ -125,9 +125,6 @@ public class BleExample {
         System.out.println("executeReliableWrite");
         gatt.executeReliableWrite();
 
-        System.out.println("readCharacteristic for 11:22:33:44:55:66, which is not connected: posts nothing");
-        ble.readCharacteristic("11:22:33:44:55:66", SERVICE, CHAR);
-
         System.out.println("disconnectDevice " + MAC);
         ble.disconnectDevice(MAC);
         System.out.println("  " + MAC + " still in bluetoothGatts: " + BaseBleManager.bluetoothGatts.containsKey(MAC));
