@@ -56,8 +56,7 @@ public class BaseBleManager {
      *
      */
     public boolean isBluetoothEnabled() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter.isEnabled();
+        return BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
 
     /**
@@ -355,13 +354,11 @@ public class BaseBleManager {
 
 
     public void add(RequestType requestType, BluetoothGattDescriptor descriptor, String mac) {
-        Request request = new Request(requestType, descriptor, mac);
-        add(request);
+        add(new Request(requestType, descriptor, mac));
     }
 
     public void add(RequestType requestType, BluetoothGattCharacteristic characteristic, String mac) {
-        Request request = new Request(requestType, characteristic, mac);
-        add(request);
+        add(new Request(requestType, characteristic, mac));
     }
 
 
@@ -376,9 +373,8 @@ public class BaseBleManager {
         if (mQueue.size() == 1) {
 
             Request peek = mQueue.peek();
-            String devAddr = peek.mac;
             try {
-                peek.start(bluetoothGatts.get(devAddr));
+                peek.start(bluetoothGatts.get(peek.mac));
             } catch (IllegalArgumentException e) {
                 mQueue.remove();
                 throw e;
@@ -402,9 +398,8 @@ public class BaseBleManager {
         if (!mQueue.isEmpty()) {
 
             Request peek = mQueue.peek();
-            String devAddr = peek.mac;
             try {
-                peek.start(bluetoothGatts.get(devAddr));
+                peek.start(bluetoothGatts.get(peek.mac));
             } catch (IllegalArgumentException e) {
                 Log.e("tag", e.getMessage());
                 processNext();
